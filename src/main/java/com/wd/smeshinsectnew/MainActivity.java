@@ -421,6 +421,7 @@ public class MainActivity extends Activity
 
 		Intent serviceIntent = new Intent(
 				"com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 
 		ImageButton soundButton = (ImageButton) findViewById(R.id.imageButtonSound);

@@ -121,7 +121,7 @@ class SmeshInsectThread extends Thread {
 	private Resources mRes;
 
 	// The state of the game
-	private int mState;
+	private volatile int mState;
 
 	private float explosionBitmapSize0;
 	private float explosionBitmapSize1;
@@ -138,7 +138,7 @@ class SmeshInsectThread extends Thread {
 	private Paint mPaintText;
 
 	// Whether the drawing loop keeps running
-	private boolean mRun = false;
+	private volatile boolean mRun = false;
 	public boolean mInitialized = false;
 
 	private final int RADAR_FRAME = 8;
@@ -151,7 +151,7 @@ class SmeshInsectThread extends Thread {
 
 	// Coin-collect touch flag and painting switch
 	private boolean mCollectCoinTouched = false;
-	public boolean stopPainting = false;
+	public volatile boolean stopPainting = false;
 
 	public SmeshInsectThread(SurfaceHolder holder, Context context,
 			Handler handler, int state) {

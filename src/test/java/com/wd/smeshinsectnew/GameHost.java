@@ -1,0 +1,173 @@
+package com.wd.smeshinsectnew;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.android.vending.billing.StandInBillingService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+
+/**
+ * The host's part, shared by the start and the tests: it binds the billing stand-in as Play's
+ * billing service, launches MainActivity, gives the game view its surface and runs the main
+ * looper.
+ */
+public class GameHost {
+	public static final String PRICE = "$1.49";
+
+	public final ActivityController<MainActivity> controller;
+	public final MainActivity activity;
+	public final StandInBillingService billing;
+	public final SmeshInsectSurfaceView view;
+	public final SurfaceShadow.BitmapHolder surface;
+
+	private GameHost(StandInBillingService billing) {
+		this.billing = billing;
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		idle();
+		view = (SmeshInsectSurfaceView) activity.findViewById(R.id.SmeshInsectView);
+		surface = ((SurfaceShadow) Shadow.extract(view)).bitmapHolder();
+		surface.create(view.getWidth(), view.getHeight());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return (Boolean) field(activity, "iap_is_ok");
+			}
+		});
+	}
+
+	/** Launches the game with the billing stand-in, unpaid, bound as Play's billing service. */
+	public static GameHost launch() {
+		Application app = RuntimeEnvironment.getApplication();
+		StandInBillingService billing = new StandInBillingService(app, PRICE);
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND")
+				.setPackage("com.android.vending");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(
+				"com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
+		return new GameHost(billing);
+	}
+
+	public SmeshInsectThread thread() {
+		return view.getThread();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper's clock on by this much, at once. */
+	public static void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Runs the main looper along with the wall clock, so the drawing thread keeps pace. */
+	public static void runFor(long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			advance(20);
+			Thread.sleep(20);
+		}
+	}
+
+	/** Idles the main looper until the condition holds, for ten seconds at most. */
+	public static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting");
+				}
+				idle();
+				Thread.sleep(5);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Waits until the drawing thread has posted this many more frames. */
+	public void awaitFrames(int count) {
+		final int target = surface.posted() + count;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return surface.posted() >= target;
+			}
+		});
+	}
+
+	/** A tap on the game view at these view coordinates. */
+	public void touch(float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		view.dispatchTouchEvent(down);
+		down.recycle();
+	}
+
+	/** Writes what the screen shows, the window and the game surface together, as a PNG. */
+	public File screenshot(File file) throws IOException {
+		View decor = activity.getWindow().getDecorView();
+		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(shot);
+		canvas.drawColor(Color.BLACK);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		surface.drawFrame(canvas, at[0], at[1]);
+		Drawable background = decor.getBackground();
+		decor.setBackground(null);
+		decor.draw(canvas);
+		decor.setBackground(background);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			View dialog = popup.getContentView().getRootView();
+			canvas.translate((shot.getWidth() - dialog.getWidth()) / 2f,
+					(shot.getHeight() - dialog.getHeight()) / 2f);
+			dialog.draw(canvas);
+		}
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+		return file;
+	}
+
+	/** Stops the drawing thread, as the game does not. */
+	public void stop() throws InterruptedException {
+		thread().setRunning(false);
+		thread().join(5000);
+	}
+
+	/** Reads a private field of the game's code. */
+	public static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+}
