@@ -342,6 +342,7 @@ public class MainActivity extends Activity
 		setContentView(R.layout.activity_main);
 		// get data save
 		loadGameData();
+		gameLevel = mSaveLevel;
 		// Picks the shorter countdown if the loaded level is a coin level.
 		if (gameLevel % LEVEL_BREAK_NUM == 0)
 		{

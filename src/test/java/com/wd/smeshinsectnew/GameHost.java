@@ -8,20 +8,27 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -58,8 +65,19 @@ public class GameHost {
 		});
 	}
 
-	/** Launches the game with the billing stand-in, unpaid, bound as Play's billing service. */
+	/**
+	 * Launches the game with the billing stand-in, unpaid, bound as Play's billing service. The
+	 * game's statics start as in a new process.
+	 */
 	public static GameHost launch() {
+		MainActivity.scoreTime = 30;
+		MainActivity.radarOn = false;
+		MainActivity.canonOn = false;
+		MainActivity.soundOn = true;
+		MainActivity.mSaveLevel = 1;
+		MainActivity.mSaveCoins = 0;
+		MainActivity.mSaveRadarCount = 3;
+		MainActivity.mSaveCanonCount = 5;
 		Application app = RuntimeEnvironment.getApplication();
 		StandInBillingService billing = new StandInBillingService(app, PRICE);
 		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND")
@@ -127,6 +145,89 @@ public class GameHost {
 		down.recycle();
 	}
 
+	public View find(int id) {
+		return activity.findViewById(id);
+	}
+
+	public String text(int id) {
+		return ((TextView) find(id)).getText().toString();
+	}
+
+	public void click(int id) {
+		find(id).performClick();
+		idle();
+	}
+
+	public static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	/** Clicks a view of the dialog that shows. */
+	public static void clickInPopup(int id) {
+		popup().getContentView().findViewById(id).performClick();
+		idle();
+	}
+
+	/** New Game, then Keep or Clear: level 1 starts. */
+	public void newGame(boolean clear) {
+		click(R.id.buttonNewGame);
+		clickInPopup(clear ? R.id.buttonGameClear : R.id.buttonGameKeep);
+	}
+
+	/** Lets the one-second clock run until the level's time is out and its result shows. */
+	public void playToEnd() {
+		advance((MainActivity.scoreTime + 2) * 1040L);
+	}
+
+	/**
+	 * Moves the insects that the game spawned off the ground, where the next frame drops them,
+	 * and puts an insect of this style, standing still, at x, y.
+	 */
+	@SuppressWarnings("unchecked")
+	public Insect placeInsect(int style, int x, int y) throws Exception {
+		Vector<Insect> team = (Vector<Insect>) field(thread(), "mInsectTeam");
+		for (Insect other : new ArrayList<Insect>(team)) {
+			if (other.mStepX != 0 || other.mStepY != 0) {
+				other.mDrawX = -1000;
+			}
+		}
+		Insect insect = new Insect();
+		insect.mStyle = style;
+		insect.mDrawX = x;
+		insect.mDrawY = y;
+		insect.mStepX = 0;
+		insect.mStepY = 0;
+		team.add(insect);
+		return insect;
+	}
+
+	/** Writes the save file GameContinue as the game does. */
+	public static void writeSave(int level, int coins, int radar, int canon) throws IOException {
+		ByteBuffer record = ByteBuffer.allocate(60).order(ByteOrder.LITTLE_ENDIAN);
+		for (int value : new int[] { 654, level, 482, coins, 3281, radar, 39, canon, 763 }) {
+			record.putInt(value);
+		}
+		FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput("GameContinue", 0);
+		out.write(record.array());
+		out.close();
+	}
+
+	/** The save file's level, coins, radar and canon counts. */
+	public static int[] readSave() throws IOException {
+		byte[] bytes = new byte[60];
+		FileInputStream in = RuntimeEnvironment.getApplication().openFileInput("GameContinue");
+		in.read(bytes);
+		in.close();
+		ByteBuffer record = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+		return new int[] { record.getInt(4), record.getInt(12), record.getInt(20), record.getInt(28) };
+	}
+
+	/** The colour at the middle of a picture that a view shows. */
+	public static int centreColour(Drawable drawable) {
+		Bitmap bitmap = ((BitmapDrawable) drawable.getCurrent()).getBitmap();
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+	}
+
 	/** Writes what the screen shows, the window and the game surface together, as a PNG. */
 	public File screenshot(File file) throws IOException {
 		View decor = activity.getWindow().getDecorView();
@@ -141,7 +242,7 @@ public class GameHost {
 		decor.setBackground(null);
 		decor.draw(canvas);
 		decor.setBackground(background);
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		PopupWindow popup = popup();
 		if (popup != null && popup.isShowing()) {
 			View dialog = popup.getContentView().getRootView();
 			canvas.translate((shot.getWidth() - dialog.getWidth()) / 2f,
