@@ -168,6 +168,22 @@ public class GameHost {
 		idle();
 	}
 
+	/** Launches with this save file and presses Continue. */
+	public static GameHost continueFrom(int level, int coins, int radar, int canon) throws IOException {
+		writeSave(level, coins, radar, canon);
+		GameHost host = launch();
+		host.click(R.id.buttonContinue);
+		host.awaitFrames(2);
+		return host;
+	}
+
+	/** Touches the ground at x, y and waits until the drawing thread has seen the touch. */
+	public void smash(int x, int y) {
+		touch(x, y);
+		awaitFrames(2);
+		idle();
+	}
+
 	/** New Game, then Keep or Clear: level 1 starts. */
 	public void newGame(boolean clear) {
 		click(R.id.buttonNewGame);
@@ -191,6 +207,7 @@ public class GameHost {
 				other.mDrawX = -1000;
 			}
 		}
+		awaitFrames(2);
 		Insect insect = new Insect();
 		insect.mStyle = style;
 		insect.mDrawX = x;
