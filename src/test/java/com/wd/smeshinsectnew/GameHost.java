@@ -27,7 +27,6 @@ import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
@@ -140,8 +139,12 @@ public class GameHost {
 	/** A tap on the game view at these view coordinates. */
 	public void touch(float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
-		view.dispatchTouchEvent(down);
+		final MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		surface.betweenFrames(new Runnable() {
+			public void run() {
+				view.dispatchTouchEvent(down);
+			}
+		});
 		down.recycle();
 	}
 
@@ -201,13 +204,18 @@ public class GameHost {
 	 */
 	@SuppressWarnings("unchecked")
 	public Insect placeInsect(int style, int x, int y) throws Exception {
-		Vector<Insect> team = (Vector<Insect>) field(thread(), "mInsectTeam");
-		for (Insect other : new ArrayList<Insect>(team)) {
-			if (other.mStepX != 0 || other.mStepY != 0) {
-				other.mDrawX = -1000;
+		final Vector<Insect> team = (Vector<Insect>) field(thread(), "mInsectTeam");
+		surface.betweenFrames(new Runnable() {
+			public void run() {
+				for (Insect other : team) {
+					if (other.mStepX != 0 || other.mStepY != 0) {
+						other.mDrawX = -1000;
+						other.mDrawY = -1000;
+					}
+				}
 			}
-		}
-		awaitFrames(2);
+		});
+		awaitFrames(1);
 		Insect insect = new Insect();
 		insect.mStyle = style;
 		insect.mDrawX = x;

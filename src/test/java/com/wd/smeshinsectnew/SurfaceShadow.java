@@ -10,6 +10,7 @@ import android.view.SurfaceView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -17,8 +18,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host's part of a SurfaceView: Robolectric creates no surface, so this holder hands out a
- * canvas on a bitmap of the surface's size, and create() tells the callbacks about the surface as
- * Android does after layout.
+ * canvas on a bitmap of the surface's size, locked from lockCanvas to unlockCanvasAndPost as a
+ * surface is, and create() tells the callbacks about the surface as Android does after layout.
  */
 @Implements(SurfaceView.class)
 public class SurfaceShadow extends ShadowSurfaceView {
@@ -36,6 +37,7 @@ public class SurfaceShadow extends ShadowSurfaceView {
 
 	public static class BitmapHolder implements SurfaceHolder {
 		private final List<Callback> callbacks = new ArrayList<Callback>();
+		private final ReentrantLock frame = new ReentrantLock();
 		private Bitmap back;
 		private Bitmap front;
 		private volatile int posted;
@@ -57,6 +59,16 @@ public class SurfaceShadow extends ShadowSurfaceView {
 			return posted;
 		}
 
+		/** Runs the action between two frames of the drawing thread. */
+		public void betweenFrames(Runnable action) {
+			frame.lock();
+			try {
+				action.run();
+			} finally {
+				frame.unlock();
+			}
+		}
+
 		/** Draws the last posted frame. */
 		public synchronized void drawFrame(Canvas canvas, float left, float top) {
 			if (front != null) {
@@ -70,14 +82,24 @@ public class SurfaceShadow extends ShadowSurfaceView {
 		}
 
 		@Override
-		public synchronized Canvas lockCanvas(Rect dirty) {
-			return back == null ? null : new Canvas(back);
+		public Canvas lockCanvas(Rect dirty) {
+			frame.lock();
+			synchronized (this) {
+				if (back != null) {
+					return new Canvas(back);
+				}
+			}
+			frame.unlock();
+			return null;
 		}
 
 		@Override
-		public synchronized void unlockCanvasAndPost(Canvas canvas) {
-			new Canvas(front).drawBitmap(back, 0, 0, null);
-			posted++;
+		public void unlockCanvasAndPost(Canvas canvas) {
+			synchronized (this) {
+				new Canvas(front).drawBitmap(back, 0, 0, null);
+				posted++;
+			}
+			frame.unlock();
 		}
 
 		@Override
