@@ -49,6 +49,13 @@ public class MMAdView extends View {
 	}
 
 	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize((int) (adWidth * density), widthMeasureSpec),
+				resolveSize((int) (adHeight * density), heightMeasureSpec));
+	}
+
+	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawRect(0, 0, getWidth(), getHeight(), boxPaint);
 		textPaint.setTextSize(getHeight() / 2f);
