@@ -28,8 +28,4 @@ public class LocationValet {
 	public void stopAquire() {
 		acquiring = false;
 	}
-
-	public boolean isAcquiring() {
-		return acquiring;
-	}
 }

@@ -8,7 +8,6 @@ import android.util.TypedValue;
 import android.widget.RelativeLayout;
 
 import com.millennialmedia.android.MMAdView;
-import com.millennialmedia.location.LocationValet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +30,12 @@ public class AdTest {
 			assertEquals(width, banner.getLayoutParams().width);
 			assertTrue(host.find(banner.getId()) == banner);
 
-			LocationValet location = (LocationValet) GameHost.field(host.activity, "locationValet");
-			assertTrue(location.isAcquiring());
+			Object location = GameHost.field(host.activity, "locationValet");
+			assertTrue((Boolean) GameHost.field(location, "acquiring"));
 			host.controller.pause();
-			assertFalse(location.isAcquiring());
+			assertFalse((Boolean) GameHost.field(location, "acquiring"));
 			host.controller.resume();
-			assertTrue(location.isAcquiring());
+			assertTrue((Boolean) GameHost.field(location, "acquiring"));
 		} finally {
 			host.stop();
 		}

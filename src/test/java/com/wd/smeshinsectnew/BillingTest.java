@@ -16,7 +16,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboIntentSender;
 import org.robolectric.shadows.ShadowActivity;
@@ -68,6 +70,22 @@ public class BillingTest {
 	}
 
 	@Test
+	public void withoutABillingServiceSetupFailsAndTheShopSellsNothing() throws Exception {
+		host.stop();
+		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND")
+				.setPackage("com.android.vending");
+		shadowOf(RuntimeEnvironment.getApplication())
+				.setComponentNameAndServiceForBindServiceForIntent(bind, null, null);
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		GameHost.idle();
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Problem setting up in-app billing"));
+		activity.findViewById(R.id.buttonShop).performClick();
+		GameHost.clickInPopup(R.id.buttonShopRadarBuy);
+		assertEquals(null, shadowOf(activity).getLastIntentSenderRequest());
+		assertEquals(3, MainActivity.mSaveRadarCount);
+	}
+
+	@Test
 	public void aPaidPurchaseIsRefusedByTheSignatureCheck() {
 		Intent result = buyRadar();
 		shadowOf(host.activity).callOnActivityResult(MainActivity.RC_REQUEST, Activity.RESULT_OK, result);
@@ -84,6 +102,16 @@ public class BillingTest {
 				"\"developerPayload\":\"other\""), "");
 		host.activity.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, null), forged);
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("Authenticity verification failed"));
+
+		Purchase unsold = new Purchase("inapp", data.replaceFirst("\"purchaseToken\":\"[-\\w]+\"",
+				"\"purchaseToken\":\"unsold\""), "");
+		host.activity.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, null), unsold);
+		GameHost.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast().startsWith("Error while consuming");
+			}
+		});
+		assertEquals(3, MainActivity.mSaveRadarCount);
 
 		Purchase purchase = new Purchase("inapp", data, result.getStringExtra("INAPP_DATA_SIGNATURE"));
 		host.activity.mPurchaseFinishedListener.onIabPurchaseFinished(new IabResult(0, null), purchase);

@@ -32,15 +32,15 @@ import org.json.JSONException;
  * signature against the game's public key. Every listener is called on the main thread.
  */
 public class IabHelper {
-	public static final int BILLING_RESPONSE_RESULT_OK = 0;
-	public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-	public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-	public static final int IABHELPER_BAD_RESPONSE = -1002;
-	public static final int IABHELPER_VERIFICATION_FAILED = -1003;
-	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-	public static final int IABHELPER_USER_CANCELLED = -1005;
-	public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
-	public static final int IABHELPER_MISSING_TOKEN = -1007;
+	static final int BILLING_RESPONSE_RESULT_OK = 0;
+	static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
+	static final int IABHELPER_REMOTE_EXCEPTION = -1001;
+	static final int IABHELPER_BAD_RESPONSE = -1002;
+	static final int IABHELPER_VERIFICATION_FAILED = -1003;
+	static final int IABHELPER_SEND_INTENT_FAILED = -1004;
+	static final int IABHELPER_USER_CANCELLED = -1005;
+	static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
+	static final int IABHELPER_MISSING_TOKEN = -1007;
 
 	static final String ITEM_TYPE_INAPP = "inapp";
 	private static final int API_VERSION = 3;
@@ -331,7 +331,7 @@ public class IabHelper {
 		}
 	}
 
-	public static String getResponseDesc(int code) {
+	static String getResponseDesc(int code) {
 		for (String message : code < 0 ? HELPER_MESSAGES : BILLING_MESSAGES) {
 			if (message.startsWith(code + ":")) {
 				return message;
