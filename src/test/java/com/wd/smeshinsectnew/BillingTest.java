@@ -72,10 +72,8 @@ public class BillingTest {
 	@Test
 	public void withoutABillingServiceSetupFailsAndTheShopSellsNothing() throws Exception {
 		host.stop();
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND")
-				.setPackage("com.android.vending");
 		shadowOf(RuntimeEnvironment.getApplication())
-				.setComponentNameAndServiceForBindServiceForIntent(bind, null, null);
+				.setComponentNameAndServiceForBindServiceForIntent(GameHost.bindIntent(), null, null);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		GameHost.idle();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Problem setting up in-app billing"));

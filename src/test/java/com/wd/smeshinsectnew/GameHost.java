@@ -79,11 +79,15 @@ public class GameHost {
 		MainActivity.mSaveCanonCount = 5;
 		Application app = RuntimeEnvironment.getApplication();
 		StandInBillingService billing = new StandInBillingService(app, PRICE);
-		Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND")
-				.setPackage("com.android.vending");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindIntent(), new ComponentName(
 				"com.android.vending", "com.android.vending.billing.InAppBillingService"), billing);
 		return new GameHost(billing);
+	}
+
+	/** The intent that the game binds Play's billing service with. */
+	public static Intent bindIntent() {
+		return new Intent("com.android.vending.billing.InAppBillingService.BIND")
+				.setPackage("com.android.vending");
 	}
 
 	public SmeshInsectThread thread() {
