@@ -251,10 +251,10 @@ public class GameHost {
 		return new int[] { record.getInt(4), record.getInt(12), record.getInt(20), record.getInt(28) };
 	}
 
-	/** The colour at the middle of a picture that a view shows. */
-	public static int centreColour(Drawable drawable) {
+	/** The colour of the shape in a picture that a view shows, read above the word it carries. */
+	public static int shapeColour(Drawable drawable) {
 		Bitmap bitmap = ((BitmapDrawable) drawable.getCurrent()).getBitmap();
-		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
+		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 8);
 	}
 
 	/** Writes what the screen shows, the window and the game surface together, as a PNG. */

@@ -76,7 +76,7 @@ public class GameJobsTest {
 		host.playToEnd();
 		assertTrue(host.find(R.id.FrameLayoutGameOver).isShown());
 		assertEquals("1", host.text(R.id.textViewCoins));
-		assertEquals(CUP, GameHost.centreColour(host.find(R.id.imageViewCup).getBackground()));
+		assertEquals(CUP, GameHost.shapeColour(host.find(R.id.imageViewCup).getBackground()));
 		assertArrayEquals(new int[] { 2, 1, 3, 5 }, GameHost.readSave());
 	}
 
@@ -217,19 +217,19 @@ public class GameJobsTest {
 	@Test
 	public void soundButtonSwitchesSoundAndItsPictureAndSurvivesRecreation() throws Exception {
 		host = GameHost.launch();
-		int on = GameHost.centreColour(host.find(R.id.imageButtonSound).getBackground());
+		int on = GameHost.shapeColour(host.find(R.id.imageButtonSound).getBackground());
 		host.click(R.id.imageButtonSound);
 		assertFalse(MainActivity.soundOn);
-		int off = GameHost.centreColour(host.find(R.id.imageButtonSound).getBackground());
+		int off = GameHost.shapeColour(host.find(R.id.imageButtonSound).getBackground());
 		assertTrue(on != off);
 
 		host.stop();
 		MainActivity recreated = host.controller.recreate().get();
 		View sound = recreated.findViewById(R.id.imageButtonSound);
-		assertEquals(off, GameHost.centreColour(sound.getBackground()));
+		assertEquals(off, GameHost.shapeColour(sound.getBackground()));
 		sound.performClick();
 		assertTrue(MainActivity.soundOn);
-		assertEquals(on, GameHost.centreColour(sound.getBackground()));
+		assertEquals(on, GameHost.shapeColour(sound.getBackground()));
 	}
 
 	@Test

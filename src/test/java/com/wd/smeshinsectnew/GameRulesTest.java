@@ -68,7 +68,7 @@ public class GameRulesTest {
 		assertTrue(host.find(R.id.FrameLayoutGameOver).isShown());
 		assertEquals(View.GONE, host.find(R.id.buttonNextLevel).getVisibility());
 		assertEquals(GameJobsTest.FAIL,
-				GameHost.centreColour(host.find(R.id.imageViewCup).getBackground()));
+				GameHost.shapeColour(host.find(R.id.imageViewCup).getBackground()));
 		assertEquals("10", host.text(R.id.textViewBagCoins));
 		assertArrayEquals(new int[] { 2, 10, 3, 5 }, GameHost.readSave());
 	}
