@@ -908,6 +908,9 @@ public class MainActivity extends Activity
 			mHelper.dispose();
 			mHelper = null;
 		}
+		mSmeshInsectThread.setRunning(false);
+		sp.release();
+		spBackMusic.release();
 	}
 
 	@Override
@@ -1020,6 +1023,8 @@ public class MainActivity extends Activity
 		showDisplayInfoTime = 0;
 		mCoverArea = 0;
 		radarOnTime = 0;
+		canonOn = false;
+		canonOnTime = 0;
 		LevelCollectCoins = 0;
 		hardbugCreated = false;
 		switch(result){

@@ -280,8 +280,8 @@ class SmeshInsectThread extends Thread {
 		STEP_MAX *= dpiChange;
 		SIN_MAX_VAL *= dpiChange;
 		smashLadybugWithRadarRadius *= dpiChange;
-		// The full-screen area reference is scaled by the factor cubed, not squared.
-		allScreenArea = allScreenArea * dpiChange * dpiChange * dpiChange;
+		// The full-screen area reference is an area, so it is scaled by the factor squared.
+		allScreenArea = allScreenArea * dpiChange * dpiChange;
 		paintPointNumOffect *= dpiChange;
 
 		mPaint1 = new Paint();
@@ -644,6 +644,9 @@ class SmeshInsectThread extends Thread {
 	}
 
 	private void doDrawRunning(Canvas canvas) {
+		// The circles mark the touch point that updateInsects moves off screen.
+		float touchX = mTouchPosX;
+		float touchY = mTouchPosY;
 		canvas.drawBitmap(mBackgroundImage, 0, 0, null);
 		doInsectsAnimation(canvas);
 		if (MainActivity.radarOn) {
@@ -651,7 +654,7 @@ class SmeshInsectThread extends Thread {
 			// therefore show once per touch until touch_start or touch_move resets frameCount. The
 			// radius grows from smashRadius/24 to smashRadius/10.
 			while (frameCount > 0) {
-				canvas.drawCircle(mTouchPosX, mTouchPosY, smashRadius
+				canvas.drawCircle(touchX, touchY, smashRadius
 						* (RADAR_FRAME - frameCount + 1)
 						/ (frameCount * 2 + RADAR_FRAME),
 						mPaintGreen);
@@ -659,7 +662,7 @@ class SmeshInsectThread extends Thread {
 			}
 		} else {
 			while (frameCount > 0) {
-				canvas.drawCircle(mTouchPosX, mTouchPosY, smashRadius, mPaintYellow);
+				canvas.drawCircle(touchX, touchY, smashRadius, mPaintYellow);
 				// Steps by 2 from 8, which draws the same circle 4 times within this one frame.
 				frameCount -= 2;
 			}
@@ -913,6 +916,7 @@ class SmeshInsectThread extends Thread {
 				}
 			}
 		}
+		sp.release();
 
 	}
 

@@ -5,7 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Handler;
 import android.view.View;
+
+import java.lang.reflect.Method;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Test;
@@ -71,5 +78,47 @@ public class GameRulesTest {
 				GameHost.shapeColour(host.find(R.id.imageViewCup).getBackground()));
 		assertEquals("10", host.text(R.id.textViewBagCoins));
 		assertArrayEquals(new int[] { 2, 10, 3, 5 }, GameHost.readSave());
+	}
+
+	@Test
+	public void thePaintedShareOfTheGroundIsTheSameAtEveryScreenDensity() throws Exception {
+		host = GameHost.launch();
+		assertEquals(5.0, coverOfOneStep(3500), 0);
+		// onCreate sets 16 on an xhdpi screen, where a step and the brush are 16/12 as wide.
+		MainActivity.dpiType = 16;
+		assertEquals(5.0, coverOfOneStep(3500 * 16 / 12.0), 0);
+	}
+
+	/** The share of the ground that a new thread reports after one step of a small insect. */
+	@SuppressWarnings("unchecked")
+	private double coverOfOneStep(double step) throws Exception {
+		SmeshInsectThread thread = new SmeshInsectThread(host.view.getHolder(), host.activity,
+				new Handler(), SmeshInsectThread.STATE_RUNNING);
+		Vector<Insect> team = (Vector<Insect>) GameHost.field(thread, "mInsectTeam");
+		team.clear();
+		Insect insect = new Insect();
+		insect.mStyle = 1;
+		insect.mDrawY = 300;
+		insect.mStepX = step;
+		insect.mStepY = 0;
+		team.add(insect);
+		thread.updateInsects();
+		return thread.getCoverArea();
+	}
+
+	@Test
+	public void aTouchIsShownByItsCircleInTheFrameThatFollows() throws Exception {
+		host = GameHost.continueFrom(2, 0, 3, 5);
+		host.placeInsect(1, 100, 100);
+		host.stop();
+		host.touch(400, 300);
+		Bitmap frame = Bitmap.createBitmap(host.view.getWidth(), host.view.getHeight(),
+				Bitmap.Config.ARGB_8888);
+		Method draw = SmeshInsectThread.class.getDeclaredMethod("doDraw", Canvas.class);
+		draw.setAccessible(true);
+		draw.invoke(host.thread(), new Canvas(frame));
+		// The smash circle, 60 px round at hdpi, is drawn in yellow.
+		int ring = frame.getPixel(460, 300);
+		assertTrue(Color.red(ring) > 224 && Color.green(ring) > 224 && Color.blue(ring) < 64);
 	}
 }
