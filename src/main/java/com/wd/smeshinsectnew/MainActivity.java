@@ -464,8 +464,8 @@ public class MainActivity extends Activity
 					setInitStart(START_UP);
 					mSmeshInsectThread.reset(mSaveCoins);
 					lastLevelCoins = mSaveCoins;
-					// The -1 state is switched to running by the timer's first one-second pulse.
-					mSmeshInsectThread.setGameState(-1);
+					// The start state is switched to running by the timer's first one-second pulse.
+					mSmeshInsectThread.setGameState(SmeshInsectThread.STATE_START);
 					gameStartUpLayout.setVisibility(View.GONE);
 					startUpPage = false;
 					if (soundBackMusicStreamID != 0 && soundOn)
@@ -704,7 +704,7 @@ public class MainActivity extends Activity
 				public void onClick(View v)
 				{
 					playSound(soundAllButton);
-					mSmeshInsectThread.setGameState(1);
+					mSmeshInsectThread.setGameState(SmeshInsectThread.STATE_END);
 					resumeLayout.setVisibility(View.GONE);
 					imageViewPause
 							.setBackgroundResource(R.drawable.button_ball_stop);
@@ -730,7 +730,7 @@ public class MainActivity extends Activity
 					playSound(soundAllButton);
 					setInitStart(RESULT_RETRY);
 					mSmeshInsectThread.reset(mSaveCoins);
-					mSmeshInsectThread.setGameState(-1);
+					mSmeshInsectThread.setGameState(SmeshInsectThread.STATE_START);
 					gameOverLayout.setVisibility(View.GONE);
 				}
 			});
@@ -742,7 +742,7 @@ public class MainActivity extends Activity
 					playSound(soundAllButton);
 					setInitStart(RESULT_NEXT_LEVEL);
 					mSmeshInsectThread.reset(mSaveCoins);
-					mSmeshInsectThread.setGameState(-1);
+					mSmeshInsectThread.setGameState(SmeshInsectThread.STATE_START);
 					gameOverLayout.setVisibility(View.GONE);
 				}
 			});
@@ -752,7 +752,7 @@ public class MainActivity extends Activity
 				public void onClick(View v)
 				{
 					playSound(soundAllButton);
-					mSmeshInsectThread.setGameState(1);
+					mSmeshInsectThread.setGameState(SmeshInsectThread.STATE_END);
 					gameOverLayout.setVisibility(View.GONE);
 					gamePause = true;
 					gameEnd = true;
@@ -942,7 +942,7 @@ public class MainActivity extends Activity
 	{
 		if (!gameEnd && !startUpPage && !gamePause)
 		{
-			mSmeshInsectThread.setGameState(2);
+			mSmeshInsectThread.setGameState(SmeshInsectThread.STATE_PAUSE);
 			gamePause = true;
 			resumeLayout.startAnimation(animLayout);
 			resumeLayout.setVisibility(View.VISIBLE);
@@ -954,7 +954,7 @@ public class MainActivity extends Activity
 	{
 		if (mSmeshInsectThread != null && !gameEnd && !startUpPage && gamePause)
 		{
-			mSmeshInsectThread.setGameState(3); // Set
+			mSmeshInsectThread.setGameState(SmeshInsectThread.STATE_RUNNING); // Set
 												// game
 												// state
 			resumeLayout.setVisibility(View.GONE);
@@ -1313,11 +1313,11 @@ public class MainActivity extends Activity
 			{ // set game time
 				if (!gameEnd)
 				{
-					// State -1 is set when a level starts. The first one-second pulse switches the
-					// thread to 3, the same value resume uses.
-					if (mSmeshInsectThread.getGameState() == -1)
+					// The start state is set when a level starts. The first one-second pulse switches
+					// the thread to running, the same state resume sets.
+					if (mSmeshInsectThread.getGameState() == SmeshInsectThread.STATE_START)
 					{
-						mSmeshInsectThread.setGameState(3);
+						mSmeshInsectThread.setGameState(SmeshInsectThread.STATE_RUNNING);
 					}
 					if (mSmeshInsectThread != null)
 					{
@@ -1364,7 +1364,7 @@ public class MainActivity extends Activity
 							{
 								mWinLevel = true;
 							}
-							mSmeshInsectThread.setGameState(1);
+							mSmeshInsectThread.setGameState(SmeshInsectThread.STATE_END);
 							showGameEndDelay = 1;
 							bShowGameEnd = false;
 							// The session coin total is taken from the thread at game end.
@@ -1394,9 +1394,9 @@ public class MainActivity extends Activity
 			{ // Coin level, every LEVEL_BREAK_NUM-th level
 				if (!gameEnd)
 				{
-					if (mSmeshInsectThread.getGameState() == -1)
+					if (mSmeshInsectThread.getGameState() == SmeshInsectThread.STATE_START)
 					{
-						mSmeshInsectThread.setGameState(3); // Set
+						mSmeshInsectThread.setGameState(SmeshInsectThread.STATE_RUNNING); // Set
 															// game
 															// state
 					}
@@ -1409,7 +1409,7 @@ public class MainActivity extends Activity
 						if (scoreTime < 1)
 						{
 							mWinLevel = true;
-							mSmeshInsectThread.setGameState(1);
+							mSmeshInsectThread.setGameState(SmeshInsectThread.STATE_END);
 							showGameEndDelay = 1;
 							bShowGameEnd = false;
 							mSaveCoins = mSmeshInsectThread.coinsCount();
@@ -1849,7 +1849,7 @@ public class MainActivity extends Activity
 					lastLevelCoins = 0;
 					setInitStart(START_UP);
 					mSmeshInsectThread.reset(mSaveCoins);
-					mSmeshInsectThread.setGameState(-1);
+					mSmeshInsectThread.setGameState(SmeshInsectThread.STATE_START);
 					gameStartUpLayout.setVisibility(View.GONE);
 					startUpPage = false;
 					if (soundBackMusicStreamID != 0 && soundOn)
@@ -1874,7 +1874,7 @@ public class MainActivity extends Activity
 					setInitStart(START_UP);
 					mSmeshInsectThread.reset(mSaveCoins);
 					lastLevelCoins = mSaveCoins;
-					mSmeshInsectThread.setGameState(-1);
+					mSmeshInsectThread.setGameState(SmeshInsectThread.STATE_START);
 					gameStartUpLayout.setVisibility(View.GONE);
 					startUpPage = false;
 					if (soundBackMusicStreamID != 0 && soundOn)

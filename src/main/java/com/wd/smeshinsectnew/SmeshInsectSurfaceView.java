@@ -33,8 +33,7 @@ public class SmeshInsectSurfaceView extends SurfaceView implements SurfaceHolder
         // register our interest in hearing about changes to our surface
         holder.addCallback(this);
         mContext = context;
-        int state = 1;
-        createNewSmeshInsectThread(state);
+        createNewSmeshInsectThread(SmeshInsectThread.STATE_END);
     }
     
     public void createNewSmeshInsectThread(int state){
