@@ -82,7 +82,7 @@ public class MainActivity extends Activity
 	public static int scoreTime = 30; // game score control
 	public static boolean radarOn = false;
 	public static boolean canonOn = false;
-	public static float dpiType = 12.0f;
+	public static float dpiType = HDPI_VALUE;
 	public static boolean soundOn = true;
 	public static int mSaveLevel = 1;
 	public static int mSaveCoins = 0;
@@ -312,7 +312,7 @@ public class MainActivity extends Activity
 
 			case DisplayMetrics.DENSITY_HIGH:
 			case DisplayMetrics.DENSITY_TV:
-				dpiType = 12.0f;
+				dpiType = HDPI_VALUE;
 				break;
 
 			case DisplayMetrics.DENSITY_XHIGH:
@@ -326,7 +326,7 @@ public class MainActivity extends Activity
 				break;
 
 			default:
-				dpiType = 12.0f;
+				dpiType = HDPI_VALUE;
 		}
 
 		Window window = getWindow();
@@ -1467,11 +1467,11 @@ public class MainActivity extends Activity
 		}
 		catch (FileNotFoundException e)
 		{
-			Log.d("Insect Invade", "File not found: " + e.getMessage());
+			Log.d(TAG, "File not found: " + e.getMessage());
 		}
 		catch (IOException e)
 		{
-			Log.d("Insect Invade", "Error accessing file: " + e.getMessage());
+			Log.d(TAG, "Error accessing file: " + e.getMessage());
 		}
 		try
 		{

@@ -264,13 +264,13 @@ class SmeshInsectThread extends Thread {
 		explosionBitmapSize0 = mExplosions[0].getWidth() / 2;
 		explosionBitmapSize1 = mExplosions[1].getWidth() / 2;
 
-		doInsectCreation(1, 1);
+		doInsectCreation(1, COME_BOTTOM);
 	}
 
 	public void setDpiSize() {
 
 		// set DPI size by each type
-		float dpiChange = ((float) MainActivity.dpiType / 12.0f);
+		float dpiChange = MainActivity.dpiType / MainActivity.HDPI_VALUE;
 
 		// set size as DPI change
 		PAINT_WIDTH *= dpiChange;
@@ -482,7 +482,7 @@ class SmeshInsectThread extends Thread {
 					if (diffX * diffX < (smashRadius * smashRadius)
 							&& diffY * diffY < (smashRadius * smashRadius)) {
 						insect.mClickedCount++;
-						if (insect.mStyle < 5) {
+						if (insect.mStyle < INSECT_STYLE_BIGGEST_START) {
 							insect.mSmashed = true;
 						} else if (insect.mStyle == INSECT_STYLE_AMOUNT - 1) {
 							if (insect.mClickedCount > 100) {
@@ -698,11 +698,11 @@ class SmeshInsectThread extends Thread {
 	public void setRadar() {
 		// Recomputed from the base radius rather than from the current value; for example dpiType
 		// 18 gives 350*18/12 = 525.
-		smashRadius = RADAR_BIG_RADIUS * MainActivity.dpiType / 12.0f;
+		smashRadius = RADAR_BIG_RADIUS * MainActivity.dpiType / MainActivity.HDPI_VALUE;
 	}
 
 	public void resetRadar() {
-		smashRadius = RADAR_SMALL_RADIUS * MainActivity.dpiType / 12.0f;
+		smashRadius = RADAR_SMALL_RADIUS * MainActivity.dpiType / MainActivity.HDPI_VALUE;
 	}
 
 	public void setSurfaceSize(int width, int height) {
@@ -1034,7 +1034,7 @@ class SmeshInsectThread extends Thread {
 					mCanvas.drawBitmap(mBackgroundImageBackup, 0, 0,
 							mBitmapPaint);
 					mState = STATE_RUNNING;
-					doInsectCreation(1, 1);
+					doInsectCreation(1, COME_BOTTOM);
 				}
 			}
 		}
