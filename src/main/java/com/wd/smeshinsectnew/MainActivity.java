@@ -522,7 +522,7 @@ public class MainActivity extends Activity
 					playSound(soundAllButton);
 					if (soundOn)
 					{
-						((ImageButton) v).setBackgroundResource(R.anim.sound_off);
+						v.setBackgroundResource(R.anim.sound_off);
 						soundOn = false;
 						if (soundBackMusicStreamID != 0)
 						{
@@ -531,7 +531,7 @@ public class MainActivity extends Activity
 					}
 					else
 					{
-						((ImageButton) v).setBackgroundResource(R.anim.sound_on);
+						v.setBackgroundResource(R.anim.sound_on);
 						soundOn = true;
 					}
 				}
@@ -1475,8 +1475,7 @@ public class MainActivity extends Activity
 		}
 		try
 		{
-			FileOutputStream GameContinueOs = null;
-			GameContinueOs = openFileOutput("GameContinue", Context.MODE_PRIVATE);
+			FileOutputStream GameContinueOs = openFileOutput("GameContinue", Context.MODE_PRIVATE);
 			// The record alternates fixed marker values with data: marker, level, marker, coins,
 			// marker, radar, marker, canon, marker. Readers skip each marker with a discarded
 			// byteArrayToInt call.
@@ -1539,8 +1538,7 @@ public class MainActivity extends Activity
 		}
 		try
 		{
-			FileOutputStream GameContinueOs = null;
-			GameContinueOs = openFileOutput("GameContinue", Context.MODE_PRIVATE);
+			FileOutputStream GameContinueOs = openFileOutput("GameContinue", Context.MODE_PRIVATE);
 			intToByteArray(tempEncodeValue1);
 			intToByteArray(LeveltoSave);
 			intToByteArray(tempEncodeValue2);
@@ -1682,9 +1680,7 @@ public class MainActivity extends Activity
 	private void savePayLoadtoFile(String payLoadString)
 	{
 		try { 
-			FileOutputStream GameDataOs = null;
-
-			GameDataOs = openFileOutput("GameData", Context.MODE_PRIVATE);
+			FileOutputStream GameDataOs = openFileOutput("GameData", Context.MODE_PRIVATE);
 			GameDataOs.write(payLoadString.getBytes());
 
 			GameDataOs.close();
@@ -1709,8 +1705,7 @@ public class MainActivity extends Activity
 		} catch (IOException e) {
 			Log.d(TAG, "Error accessing file: " + e.getMessage());
 		}
-		String stringRead = new String(bytRead);
-		return stringRead;
+		return new String(bytRead);
 	}
 
 	/*************************************

@@ -341,7 +341,7 @@ class SmeshInsectThread extends Thread {
 		}
 
 		for (i = mInsectTeam.size() - 1; i >= 0; i--) {
-			Insect insect = (Insect) mInsectTeam.elementAt(i);
+			Insect insect = mInsectTeam.elementAt(i);
 			// Moves the bitmap so its centre sits on the insect, then rotates about that centre.
 			// The matrix is reset after each insect because the post* calls accumulate.
 			int x = (int) (insect.mDrawX - insectBitmapSize[insect.mStyle]);
@@ -376,7 +376,7 @@ class SmeshInsectThread extends Thread {
 		}
 
 		for (i = mExplosion.size() - 1; i >= 0; i--) {
-			Explosion ex = (Explosion) mExplosion.elementAt(i);
+			Explosion ex = mExplosion.elementAt(i);
 
 			float tempExplosionBitmapSize = explosionBitmapSize1;
 			if (ex.mStyle > 0) {
@@ -453,7 +453,7 @@ class SmeshInsectThread extends Thread {
 		// Walks the vector backwards because elements are removed by index inside the loop. Going
 		// forwards would skip the element after each one removed.
 		for (int i = mInsectTeam.size() - 1; i >= 0; i--) {
-			Insect insect = (Insect) mInsectTeam.elementAt(i);
+			Insect insect = mInsectTeam.elementAt(i);
 
 			// With the cannon on, every insect except the ladybug (style 0) is hit each frame. The
 			// hardbug gains 50 clicks per frame, so it passes the 100-click limit on the third
@@ -630,7 +630,7 @@ class SmeshInsectThread extends Thread {
 			return;
 		}
 		for (int i = mExplosion.size() - 1; i >= 0; i--) {
-			Explosion ex = (Explosion) mExplosion.elementAt(i);
+			Explosion ex = mExplosion.elementAt(i);
 			ex.mIndex += 1;
 			// Each explosion lives for ANIMATION_FRAMES_BEAT_TIMES frames after it was created.
 			if (ex.mIndex > ANIMATION_FRAMES_BEAT_TIMES) {
@@ -749,7 +749,7 @@ class SmeshInsectThread extends Thread {
 		// doHardbugCreation.
 		int styleMax = (gameLevel + 2) / 3;
 		if (gameLevel > 12) {
-			styleMax = (int) (gameLevel / 5) + 2;
+			styleMax = gameLevel / 5 + 2;
 		}
 
 		switch (position) {
@@ -869,9 +869,7 @@ class SmeshInsectThread extends Thread {
 	 * between 110 and 190.
 	 */
 	private double sinValue(int posx, int range, int startPos) {
-		double posy = java.lang.Math.sin((double) posx / 180) * range
-				+ startPos / 2;
-		return posy;
+		return Math.sin((double) posx / 180) * range + startPos / 2;
 	}
 
 	public int coinsCount() {
@@ -879,8 +877,7 @@ class SmeshInsectThread extends Thread {
 	}
 
 	private Bitmap makeBitmap(int resId) {
-		Bitmap bmTemp = BitmapFactory.decodeResource(mRes, resId);
-		return bmTemp;
+		return BitmapFactory.decodeResource(mRes, resId);
 	}
 
 	public void playSound(int soundIdent) {
