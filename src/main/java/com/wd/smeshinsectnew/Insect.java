@@ -15,9 +15,9 @@ public class Insect {
 	public boolean mHorizontalComing = false;
 	
 	/**
-	 * Selects the movement path; the code comment lists 0 for diagonal, 3 for SINX and 4 for SINY.
+	 * Selects the movement path: SmeshInsectThread's STRAIGHT_LINE (0), ZIG_LINE (1) or SIN_CURVE (2).
 	 */
-	public int pathStyle = 0;		//diagonal: 0, left, right SINX: 3,  SINY: 4		
+	public int pathStyle = 0;
 	public int mRangeSin = 100;
 	public float mHeadingAngle = 0;
 	public int mStyle = 0;

@@ -464,7 +464,7 @@ public class MainActivity extends Activity
 					setInitStart(START_UP);
 					mSmeshInsectThread.reset(mSaveCoins);
 					lastLevelCoins = mSaveCoins;
-					// The start state is switched to running by the timer's first one-second pulse.
+					// The start state wipes the ground and turns straight into running.
 					mSmeshInsectThread.setGameState(SmeshInsectThread.STATE_START);
 					gameStartUpLayout.setVisibility(View.GONE);
 					startUpPage = false;
@@ -1313,8 +1313,7 @@ public class MainActivity extends Activity
 			{ // set game time
 				if (!gameEnd)
 				{
-					// The start state is set when a level starts. The first one-second pulse switches
-					// the thread to running, the same state resume sets.
+					// A thread still in the start state is switched to running, as resume does.
 					if (mSmeshInsectThread.getGameState() == SmeshInsectThread.STATE_START)
 					{
 						mSmeshInsectThread.setGameState(SmeshInsectThread.STATE_RUNNING);

@@ -78,7 +78,7 @@ class SmeshInsectThread extends Thread {
 	private float STEP_MAX = 6;
 	private float STEP_MIN = 1;
 	private int frames = 0;
-	private final int PATH_STYPE_COUNT = 3;
+	private final int PATH_STYLE_COUNT = 3;
 
 	// Total covered area
 	private double coverArea = 0;
@@ -130,7 +130,7 @@ class SmeshInsectThread extends Thread {
 	private float smashRadius = RADAR_SMALL_RADIUS;
 	private float smashLadybugWithRadarRadius = 10;
 	private float allScreenArea = 700000;
-	private float paintPointNumOffect = 100;
+	private float paintPointNumOffset = 100;
 
 	private Paint mPaintGreen;
 	private Paint mPaintYellow;
@@ -282,7 +282,7 @@ class SmeshInsectThread extends Thread {
 		smashLadybugWithRadarRadius *= dpiChange;
 		// The full-screen area reference is an area, so it is scaled by the factor squared.
 		allScreenArea = allScreenArea * dpiChange * dpiChange;
-		paintPointNumOffect *= dpiChange;
+		paintPointNumOffset *= dpiChange;
 
 		mPaint1 = new Paint();
 		mPaint1.setStyle(Paint.Style.STROKE);
@@ -410,14 +410,14 @@ class SmeshInsectThread extends Thread {
 			}
 
 			if (point == 0) {
-				canvas.drawText("-10", ex.mDrawX - paintPointNumOffect, ex.mDrawY
+				canvas.drawText("-10", ex.mDrawX - paintPointNumOffset, ex.mDrawY
 						+ explosionBitmapSize1, mPaintText);
 
-				canvas.drawText("T+5", ex.mDrawX - paintPointNumOffect, ex.mDrawY
-						- paintPointNumOffect/2, mPaintText);
+				canvas.drawText("T+5", ex.mDrawX - paintPointNumOffset, ex.mDrawY
+						- paintPointNumOffset/2, mPaintText);
 			} else {
-				canvas.drawText("+" + String.valueOf(point), ex.mDrawX - paintPointNumOffect,
-						ex.mDrawY - paintPointNumOffect/2, mPaintText);
+				canvas.drawText("+" + String.valueOf(point), ex.mDrawX - paintPointNumOffset,
+						ex.mDrawY - paintPointNumOffset/2, mPaintText);
 			}
 
 			// For 12 frames a coin glides from the explosion toward the bottom-left corner. For
@@ -820,7 +820,7 @@ class SmeshInsectThread extends Thread {
 		if (styleMax > 10) {
 			styleMax = 10;
 		}
-		newInsect.pathStyle = mRandom.nextInt(PATH_STYPE_COUNT);
+		newInsect.pathStyle = mRandom.nextInt(PATH_STYLE_COUNT);
 		// Rounding makes the two end styles half as likely as the ones between.
 		newInsect.mStyle = (int) (Math.rint(Math.random() * (styleMax - styleMin) + styleMin));
 
@@ -857,7 +857,7 @@ class SmeshInsectThread extends Thread {
 			newInsect.FRAME_DIRECT = 10;
 		}
 
-		newInsect.pathStyle = mRandom.nextInt(PATH_STYPE_COUNT);
+		newInsect.pathStyle = mRandom.nextInt(PATH_STYLE_COUNT);
 		newInsect.mStyle = INSECT_STYLE_AMOUNT - 1;
 
 		mInsectTeam.add(newInsect);
